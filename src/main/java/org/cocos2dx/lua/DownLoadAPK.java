@@ -1,0 +1,84 @@
+package org.cocos2dx.lua;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+public class DownLoadAPK {
+	private static Activity __activity = null;
+	private static long __lastDownloadId = 0;
+	private static int __downloadApkLuaFuncId = 0;
+	private static String __progress = "0";
+	public static void init(Activity a) {
+		DownLoadAPK.__activity = a;
+	}
+	
+	public static void loadAPK(String url,int luaFuncId)
+	{
+		DownLoadAPK.__downloadApkLuaFuncId = luaFuncId;
+		Cocos2dxLuaJavaBridge.retainLuaFunction(DownLoadAPK.__downloadApkLuaFuncId);
+		// 1 进行软件的下载
+		DownloadManager manage = (DownloadManager) __activity
+				.getSystemService(Context.DOWNLOAD_SERVICE);
+		// 2 明确下载路径
+		DownloadManager.Request request = new DownloadManager.Request(
+				Uri.parse(url));
+		request.setDestinationInExternalPublicDir(
+				"download", "time2plato.apk");
+		request.setDescription("新版本下载");
+		// 5 显示下载进度出来条
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		// 6 对于request设置，指定设备扫描下载文件。
+		request.setMimeType("application/vnd.android.package-archive");
+		// for media
+		request.allowScanningByMediaScanner();
+		request.setVisibleInDownloadsUi(true);
+		// 7 将request加入对列
+		long id = manage.enqueue(request);
+		DownLoadAPK.__lastDownloadId = id;
+		
+		SharedPreferences sharedPreferences = 
+				__activity.getSharedPreferences("downloadplato", 
+						Context.MODE_PRIVATE);
+		Editor editor = sharedPreferences.edit();
+		editor.putLong("plato", id).commit();
+		//2 注册ContentObserver，第一个参数 传String类型的Uri
+		__activity.getContentResolver().registerContentObserver(
+		        Uri.parse("content://downloads/my_downloads"), true, new DownloadChangeObserver(null));
+		//3 注册BroadcastReceiver，监听下载完成
+		__activity.registerReceiver(new DownLoadBroadcastReceiver(), 
+				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	}
+
+	public static void updateProgress() {
+		//3 根据下载任务id查询下载信息，得到相应的Cursor
+		DownloadManager downloadManager= 
+				(DownloadManager)__activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterById(__lastDownloadId);
+		Cursor cursor = downloadManager.query(query);
+		// 首先判断Cursor是否包含有效的数据，然后使用Cursor的各种方法获取下载的状态信息。
+		if (cursor != null && cursor.moveToFirst()) {
+			int downloadedSoFar = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+			int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+			__progress = Integer.toString((int) (((float) cursor.getInt(downloadedSoFar) / totalSize) * 100));
+			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+	            @Override
+	            public void run() {
+	            	Cocos2dxLuaJavaBridge.callLuaFunctionWithString(__downloadApkLuaFuncId, __progress);
+	            }
+			});
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
+}
