@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -32,7 +33,7 @@ public class DownLoadAPK {
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(url));
 		request.setDestinationInExternalPublicDir(
-				"download", "time2plato.apk");
+				Environment.DIRECTORY_DOWNLOADS, "time2plato.apk");
 		request.setDescription("新版本下载");
 		// 5 显示下载进度出来条
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -68,8 +69,8 @@ public class DownLoadAPK {
 		// 首先判断Cursor是否包含有效的数据，然后使用Cursor的各种方法获取下载的状态信息。
 		if (cursor != null && cursor.moveToFirst()) {
 			int downloadedSoFar = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-			int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-			__progress = Integer.toString((int) (((float) cursor.getInt(downloadedSoFar) / totalSize) * 100));
+			long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+			__progress = Integer.toString((int) (((float) cursor.getLong(downloadedSoFar) / totalSize) * 100));
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 	            @Override
 	            public void run() {
