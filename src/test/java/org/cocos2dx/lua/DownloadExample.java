@@ -45,12 +45,20 @@ public class DownloadExample {
 		}
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		game.getContentResolver().notifyChange(changes, null);
+		System.out.println("Lua function " + luaFunctionId + " was handed " + Cocos2dxLuaJavaBridge.HANDED.get(luaFunctionId));
+
+		long other = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other.apk")));
+		shadowOf(shadowOf(downloads).getRequest(other)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		complete(game, other);
+		complete(game, id);
+	}
+
+	private static void complete(Activity game, long id) {
 		game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
-
-		System.out.println("Lua function " + luaFunctionId + " was handed " + Cocos2dxLuaJavaBridge.HANDED.get(luaFunctionId));
 		Intent installer = shadowOf(game).getNextStartedActivity();
-		System.out.println("Started: " + installer + (installer == null ? "" : " on " + installer.getData()));
+		System.out.println("Download " + id + " complete, started: " + installer
+				+ (installer == null ? "" : " on " + installer.getData()));
 	}
 }
