@@ -18,6 +18,8 @@ public class DownLoadAPK {
 	private static long __lastDownloadId = 0;
 	private static int __downloadApkLuaFuncId = 0;
 	private static String __progress = "0";
+	private static DownloadChangeObserver __downloadObserver = null;
+	private static DownLoadBroadcastReceiver __downloadReceiver = null;
 	public static void init(Activity a) {
 		DownLoadAPK.__activity = a;
 	}
@@ -51,12 +53,24 @@ public class DownLoadAPK {
 						Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putLong("plato", id).commit();
+		unregister();
+		__downloadObserver = new DownloadChangeObserver(null);
+		__downloadReceiver = new DownLoadBroadcastReceiver();
 		//2 注册ContentObserver，第一个参数 传String类型的Uri
 		__activity.getContentResolver().registerContentObserver(
-		        Uri.parse("content://downloads/my_downloads"), true, new DownloadChangeObserver(null));
+		        Uri.parse("content://downloads/my_downloads"), true, __downloadObserver);
 		//3 注册BroadcastReceiver，监听下载完成
-		__activity.registerReceiver(new DownLoadBroadcastReceiver(), 
+		__activity.getApplicationContext().registerReceiver(__downloadReceiver, 
 				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	}
+
+	// 注销上一次下载的 ContentObserver 和 BroadcastReceiver
+	static void unregister() {
+		if (__downloadReceiver != null) {
+			__activity.getContentResolver().unregisterContentObserver(__downloadObserver);
+			__activity.getApplicationContext().unregisterReceiver(__downloadReceiver);
+			__downloadReceiver = null;
+		}
 	}
 
 	public static void updateProgress() {
@@ -70,7 +84,7 @@ public class DownLoadAPK {
 		if (cursor != null && cursor.moveToFirst()) {
 			int downloadedSoFar = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 			long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-			__progress = Integer.toString((int) (((float) cursor.getLong(downloadedSoFar) / totalSize) * 100));
+			__progress = Integer.toString(totalSize > 0 ? (int) (((float) cursor.getLong(downloadedSoFar) / totalSize) * 100) : 0);
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 	            @Override
 	            public void run() {

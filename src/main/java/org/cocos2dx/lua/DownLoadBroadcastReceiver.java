@@ -14,6 +14,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 		if (id != context.getSharedPreferences("downloadplato", Context.MODE_PRIVATE).getLong("plato", -1)) {
 			return;
 		}
+		DownLoadAPK.unregister();
 		DownloadManager manage = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri apk = manage.getUriForDownloadedFile(id);
 		if (apk == null) {

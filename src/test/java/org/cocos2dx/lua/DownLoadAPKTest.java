@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class DownLoadAPKTest {
 		Cocos2dxLuaJavaBridge.HANDED.clear();
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+	}
+
+	@After
+	public void leaveNoListeners() {
+		DownLoadAPK.unregister();
 	}
 
 	private long ourId() {
