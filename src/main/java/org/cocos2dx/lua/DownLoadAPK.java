@@ -82,9 +82,9 @@ public class DownLoadAPK {
 		Cursor cursor = downloadManager.query(query);
 		// 首先判断Cursor是否包含有效的数据，然后使用Cursor的各种方法获取下载的状态信息。
 		if (cursor != null && cursor.moveToFirst()) {
-			int downloadedSoFar = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+			int downloadedSoFarColumn = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 			long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-			__progress = Integer.toString(totalSize > 0 ? (int) (((float) cursor.getLong(downloadedSoFar) / totalSize) * 100) : 0);
+			__progress = Integer.toString(totalSize > 0 ? (int) (((float) cursor.getLong(downloadedSoFarColumn) / totalSize) * 100) : 0);
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 	            @Override
 	            public void run() {
