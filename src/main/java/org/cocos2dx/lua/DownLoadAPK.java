@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,11 +46,8 @@ public class DownLoadAPK {
 		long id = manage.enqueue(request);
 		DownLoadAPK.__lastDownloadId = id;
 		
-		SharedPreferences sharedPreferences = 
-				__activity.getSharedPreferences("downloadplato", 
-						Context.MODE_PRIVATE);
-		Editor editor = sharedPreferences.edit();
-		editor.putLong("plato", id).commit();
+		__activity.getSharedPreferences("downloadplato", 
+				Context.MODE_PRIVATE).edit().putLong("plato", id).commit();
 		unregister();
 		__downloadObserver = new DownloadChangeObserver(null);
 		__downloadReceiver = new DownLoadBroadcastReceiver();
