@@ -26,23 +26,23 @@ public class DownLoadAPK {
 	{
 		DownLoadAPK.__downloadApkLuaFuncId = luaFuncId;
 		Cocos2dxLuaJavaBridge.retainLuaFunction(DownLoadAPK.__downloadApkLuaFuncId);
-		// 1 进行软件的下载
+		// 进行软件的下载
 		DownloadManager manage = (DownloadManager) __activity
 				.getSystemService(Context.DOWNLOAD_SERVICE);
-		// 2 明确下载路径
+		// 明确下载路径
 		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(url));
 		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS, "time2plato.apk");
 		request.setDescription("新版本下载");
-		// 5 显示下载进度出来条
+		// 显示下载进度出来条
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		// 6 对于request设置，指定设备扫描下载文件。
+		// 对于request设置，指定设备扫描下载文件。
 		request.setMimeType("application/vnd.android.package-archive");
 		// for media
 		request.allowScanningByMediaScanner();
 		request.setVisibleInDownloadsUi(true);
-		// 7 将request加入对列
+		// 将request加入对列
 		long id = manage.enqueue(request);
 		DownLoadAPK.__lastDownloadId = id;
 		
@@ -51,10 +51,10 @@ public class DownLoadAPK {
 		unregister();
 		__downloadObserver = new DownloadChangeObserver(null);
 		__downloadReceiver = new DownLoadBroadcastReceiver();
-		//2 注册ContentObserver，第一个参数 传String类型的Uri
+		// 注册ContentObserver，第一个参数 传String类型的Uri
 		__activity.getContentResolver().registerContentObserver(
 		        Uri.parse("content://downloads/my_downloads"), true, __downloadObserver);
-		//3 注册BroadcastReceiver，监听下载完成
+		// 注册BroadcastReceiver，监听下载完成
 		__activity.getApplicationContext().registerReceiver(__downloadReceiver, 
 				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
@@ -69,7 +69,7 @@ public class DownLoadAPK {
 	}
 
 	public static void updateProgress() {
-		//3 根据下载任务id查询下载信息，得到相应的Cursor
+		// 根据下载任务id查询下载信息，得到相应的Cursor
 		DownloadManager downloadManager= 
 				(DownloadManager)__activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Query query = new DownloadManager.Query();
